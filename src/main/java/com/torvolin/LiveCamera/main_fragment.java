@@ -45,12 +45,15 @@ import app.camera.support.MainFragmentData;
 import app.camera.support.ServiceConnectedTask;
 import app.camera.support.WifiNetworkCallback;
 
-import b.b.k.j;
-import b.i.e.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import c.b.b.a.e.a.yj2;
+import com.google.android.gms.ads.MobileAds;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -92,7 +95,7 @@ public class main_fragment extends Fragment {
     }
 
     public static String getWifiIpAddress(main_fragment fragment) throws UnknownHostException {
-        WifiManager wm = (WifiManager) fragment.g().getApplicationContext().getSystemService
+        WifiManager wm = (WifiManager) fragment.getActivity().getApplicationContext().getSystemService
                 (Context.WIFI_SERVICE);
         int ip = wm.getConnectionInfo().getIpAddress();
         byte[] b = ByteBuffer
@@ -114,7 +117,7 @@ public class main_fragment extends Fragment {
             service = mLocalBinder.getServerInstance();
             service.textureView =previewTexture;
 
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(j());
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             SharedPreferences.Editor editor = preferences.edit();
             boolean isService = preferences.getBoolean("isServiceOn",false);
             Log.d("VideoProcessing", "onServiceConnected: isservice "+isService);
@@ -141,8 +144,8 @@ public class main_fragment extends Fragment {
      * open session.
      */
     @Override
-    public void A() {
-        F = true;
+    public void onResume() {
+        super.onResume();
 
         if (service!=null){
             service.releaseCamera();
@@ -161,7 +164,7 @@ public class main_fragment extends Fragment {
 
                 // openCamera throws SecurityException without CAMERA. In that case this returns
                 // and leaves the camera closed.
-                if (a_2.a(service, Manifest.permission.CAMERA)
+                if (ContextCompat.checkSelfPermission(service, Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED)
                     return;
                 manager.openCamera(service.cameraId, service.sessionStateCallback, null);
@@ -179,11 +182,11 @@ public class main_fragment extends Fragment {
     }
 
     @Override
-    public void y() {
-        F = true;
+    public void onStart() {
+        super.onStart();
         // Only intents with action "music_button_clicked" reach updateReceiver. The UI event must
         // be in the "update_ui_action" extra.
-        b.p.a.a_2.a(j()).a(
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 updateReceiver, new IntentFilter("music_button_clicked"));
     }
     public final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -209,7 +212,7 @@ public class main_fragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ((j) g()).h().d();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         rootView = inflater.inflate(R.layout.main_fragment, container,false);
        flashButton = rootView.findViewById(R.id.zoom);
@@ -224,26 +227,27 @@ public class main_fragment extends Fragment {
        instructionText2 =  rootView.findViewById(R.id.ins2);
        instructionText3 =  rootView.findViewById(R.id.ins3);
 
-        yj2.b().a(g(), null, new c.b.b.a.a.w.c_2() {
+        MobileAds.initialize(getActivity(), new OnInitializationCompleteListener() {
+            public void onInitializationComplete(InitializationStatus status) {}
         });
 
         adView = (AdView) rootView.findViewById(R.id.adView);
-        c.b.b.a.a.e adRequest = new c.b.b.a.a.e(new c.b.b.a.a.e.a_2(), null);
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
 
         previewTexture = (TextureView) rootView.findViewById(R.id.texture);
        startStopButton = (ImageButton) rootView.findViewById(R.id.star_stop);
        helpButton = (ImageButton) rootView.findViewById(R.id.help);
-        helpButton.setOnClickListener((v) -> a.a.a.a.a_2.a(v).b(R.id.action_navigation_home_to_about_fragment));
+        helpButton.setOnClickListener((v) -> androidx.navigation.Navigation.findNavController(v).navigate(R.id.action_navigation_home_to_about_fragment));
         switchCameraButton.setEnabled(false);
         zoomSeekBar.setVisibility(View.INVISIBLE);
         settingsButton = rootView.findViewById(R.id.settings);
-        settingsButton.setOnClickListener((v) -> a.a.a.a.a_2.a(v).b(R.id.action_navigation_home_to_settings_fragment));
+        settingsButton.setOnClickListener((v) -> androidx.navigation.Navigation.findNavController(v).navigate(R.id.action_navigation_home_to_settings_fragment));
 
         wifiButton = rootView.findViewById(R.id.wifi);
 
-        ConnectivityManager manager = (ConnectivityManager) g().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) getActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         @SuppressLint({"NewApi", "LocalSuppress"}) NetworkRequest.Builder builder = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         // Registered on every view creation, for Wi-Fi transport networks only.
@@ -259,15 +263,15 @@ public class main_fragment extends Fragment {
         });
         // Asks for all five permissions if either CAMERA or RECORD_AUDIO is missing. Request code
         // 1 is checked in onRequestPermissionsResult.
-        if (a_2.a(g(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                a_2.a(g(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            b.i.d.a_2.a(g(), new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.ACCESS_WIFI_STATE,Manifest.permission.ACCESS_NETWORK_STATE,
                     Manifest.permission.FOREGROUND_SERVICE},
                     1);
         }
-        b.s.j.a(g(), R.xml.preferences, false);
-        SharedPreferences get_shared_prefs = b.s.j.a(g());
+        androidx.preference.PreferenceManager.setDefaultValues(getActivity(), R.xml.preferences, false);
+        SharedPreferences get_shared_prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Falls back to 8080 when no port is stored.
         port = get_shared_prefs.getString("port", "8080");
        // Uses the fixed hotspot address with the stored port, not getWifiIpAddress.
@@ -279,13 +283,13 @@ public class main_fragment extends Fragment {
             @Override
             public void onClick(View v) {
             if(serviceState.equals("start")){
-                Intent intent = new Intent(g(), ExampleJobIntentService.class);
+                Intent intent = new Intent(getActivity(), ExampleJobIntentService.class);
                 // The service was both started and bound, so it needs both unbindService and
                 // stopService to end.
-                j().unbindService(serviceConnection);
+                getContext().unbindService(serviceConnection);
                 previewTexture.setVisibility(View.INVISIBLE);
-                g().stopService(intent);
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(j());
+                getActivity().stopService(intent);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = preferences.edit();
                 // isServiceOn only records the button state; this class writes it but makes no
                 // decision from it.
@@ -294,13 +298,13 @@ public class main_fragment extends Fragment {
                 service=null;
                 serviceState = "stop";
                 zoomSeekBar.setVisibility(View.INVISIBLE);
-                Toast toast = Toast.makeText(g(),
+                Toast toast = Toast.makeText(getActivity(),
                         "The service is stopped. Press again to start", Toast.LENGTH_SHORT);
                 TextView v1 = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
                 v1.setTextSize(25);
                 toast.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL, 0, 0);
                 toast.show();
-                currentDrawable = o().getDrawable(R.drawable.start);
+                currentDrawable = getResources().getDrawable(R.drawable.start);
                 startStopButton.setImageDrawable(currentDrawable);
                 wifiButton.setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.VISIBLE);
@@ -319,26 +323,26 @@ public class main_fragment extends Fragment {
                 // Starts and binds only when not bound. When this branch is reached from
                 // onServiceConnected, it only updates the UI.
                 if(service==null){
-                    Intent intent = new Intent(j(), ExampleJobIntentService.class);
-                    g().startService(intent);
-                    j().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                    Intent intent = new Intent(getContext(), ExampleJobIntentService.class);
+                    getActivity().startService(intent);
+                    getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 }
                 previewTexture.setVisibility(View.VISIBLE);
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(j());
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = preferences.edit();
                 boolean isService = preferences.getBoolean("isServiceOn",false);
                 editor.putBoolean("isServiceOn", true);
                 editor.apply();
                 serviceState = "start";
                 zoomSeekBar.setVisibility(View.VISIBLE);
-                Toast toast = Toast.makeText(g(),
+                Toast toast = Toast.makeText(getActivity(),
                         "The service is started. Enter URL in browser Or Start the Client",
                         Toast.LENGTH_SHORT);
                 TextView v1 = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
                 v1.setTextSize(25);
                 toast.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL, 0, 0);
                 toast.show();
-                currentDrawable = o().getDrawable(R.drawable.stop);
+                currentDrawable = getResources().getDrawable(R.drawable.stop);
                 startStopButton.setImageDrawable(currentDrawable);
                 wifiButton.setVisibility(View.INVISIBLE);
                 settingsButton.setVisibility(View.INVISIBLE);
@@ -419,7 +423,7 @@ public class main_fragment extends Fragment {
             }
             switch (flashState) {
                 case 0:
-                    flashButton.setImageDrawable(o().getDrawable(R.drawable.flash_off));
+                    flashButton.setImageDrawable(getResources().getDrawable(R.drawable.flash_off));
                     flashMode =0;
                     service.flashMode=0;
                     // The camera is reopened only while streaming. Otherwise only the stored mode
@@ -430,7 +434,7 @@ public class main_fragment extends Fragment {
                     }
                     break;
                 case 1:
-                    flashButton.setImageDrawable(o().getDrawable(R.drawable.flash_on));
+                    flashButton.setImageDrawable(getResources().getDrawable(R.drawable.flash_on));
                     flashMode =2;
                     service.flashMode=2;
                     if(service.streaming){
@@ -442,9 +446,9 @@ public class main_fragment extends Fragment {
         });
         // Started and bound on every view creation. This lets the service outlive an unbind and
         // lets onServiceConnected restore the started UI.
-        Intent intent = new Intent(j(), ExampleJobIntentService.class);
-        g().startService(intent);
-        j().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(getContext(), ExampleJobIntentService.class);
+        getActivity().startService(intent);
+        getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         return rootView;
     }

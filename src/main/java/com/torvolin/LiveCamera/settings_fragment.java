@@ -1,7 +1,5 @@
 package com.torvolin.LiveCamera;
 
-import a.a.a.a.a_2;
-
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,32 +11,33 @@ import androidx.fragment.app.Fragment;
 
 import app.camera.support.SettingsFragment;
 
-import b.l.d.r;
-import b.l.d.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.navigation.Navigation;
 
 public class settings_fragment extends Fragment {
 
     public View rootView;
     public ImageButton backButton;
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 rootView = inflater.inflate(R.layout.settings_fragment, container,false);
 backButton = rootView.findViewById(R.id.back_button);
 // Back goes to the home screen through the navigation action.
-backButton.setOnClickListener((v)->a_2.a(v).b(R.id.action_settings_fragment_to_navigation_home));
-r manager= i();
+backButton.setOnClickListener((v)->Navigation.findNavController(v).navigate(R.id.action_settings_fragment_to_navigation_home));
+FragmentManager manager= getChildFragmentManager();
 // A new SettingsFragment is placed into the settings container each time the view is created,
 // through a transaction built on i().
-z transaction=new b.l.d.a_2(manager);
-transaction.a(R.id.settings,new SettingsFragment());
-transaction.f_3=4099;
-transaction.a((String) null);
-transaction.b();
+FragmentTransaction transaction=manager.beginTransaction();
+transaction.replace(R.id.settings,new SettingsFragment());
+transaction.setTransition(4099);
+transaction.addToBackStack((String) null);
+transaction.commit();
         return rootView;
     }
 }

@@ -1,0 +1,267 @@
+// Host part, not the app: plays on Robolectric what it leaves out of a phone. It creates, binds
+// and destroys the service as Android would, gives a text toast its view (as for an app targeting
+// SDK 29), grants the permissions, adds a back and a front camera, and films frames from a picture
+// (the file named by -Dframe, else a generated one) into the surfaces of the repeating request.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.media.Image;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Size;
+import android.view.Surface;
+import android.widget.Toast;
+import android.widget.ToastPresenter;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import com.torvolin.LiveCamera.ExampleJobIntentService;
+import com.torvolin.LiveCamera.MainActivity;
+import com.torvolin.LiveCamera.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+public class Phone {
+    /** The repeating request of the open capture session, null while none is open. */
+    public static volatile CaptureRequest request;
+    private static BufferedImage picture;
+    private static Thread film;
+
+    /** Grants the permissions, adds the cameras and, when port is not null, stores it. */
+    public static void boot(String port) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        camera(app, "0", CameraCharacteristics.LENS_FACING_BACK);
+        camera(app, "1", CameraCharacteristics.LENS_FACING_FRONT);
+        if (port != null) PreferenceManager.getDefaultSharedPreferences(app).edit().putString("port", port).commit();
+    }
+
+    private static void camera(Context context, String id, int facing) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        shadowOf(context.getSystemService(CameraManager.class)).addCamera(id, characteristics);
+    }
+
+    public static String freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return String.valueOf(socket.getLocalPort());
+        }
+    }
+
+    public static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The fragment the navigation graph shows now. */
+    public static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** Lets the phone run (main looper and background threads) until done, for 10 s at most. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The picture scaled to width x height. */
+    public static synchronized BufferedImage picture(int width, int height) {
+        try {
+            if (picture == null && System.getProperty("frame") != null) picture = ImageIO.read(new File(System.getProperty("frame")));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        if (picture == null) {
+            picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = picture.createGraphics();
+            g.setColor(Color.ORANGE);
+            g.fillRect(0, 0, 64, 48);
+            g.setColor(Color.BLUE);
+            g.fillRect(0, 24, 32, 24);
+        }
+        BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        scaled.createGraphics().drawImage(picture, 0, 0, width, height, null);
+        return scaled;
+    }
+
+    /** The picture as YUV_420_888 planes, rows padded by pad bytes, U and V interleaved. */
+    public static Image.Plane[] planes(int width, int height, int pad) {
+        BufferedImage frame = picture(width, height);
+        int stride = width + pad;
+        byte[] y = new byte[stride * height], uv = new byte[stride * height / 2];
+        for (int j = 0; j < height; j++) {
+            for (int i = 0; i < width; i++) {
+                int c = frame.getRGB(i, j), r = c >> 16 & 255, g = c >> 8 & 255, b = c & 255;
+                y[j * stride + i] = (byte) (0.299 * r + 0.587 * g + 0.114 * b);
+                if (i % 2 == 0 && j % 2 == 0) {
+                    uv[j / 2 * stride + i] = (byte) (128 - 0.169 * r - 0.331 * g + 0.5 * b);
+                    uv[j / 2 * stride + i + 1] = (byte) (128 + 0.5 * r - 0.419 * g - 0.081 * b);
+                }
+            }
+        }
+        return new Image.Plane[]{plane(ByteBuffer.wrap(y), stride, 1), plane(ByteBuffer.wrap(uv), stride, 2),
+                plane(ByteBuffer.wrap(uv, 1, uv.length - 1).slice(), stride, 2)};
+    }
+
+    private static Image.Plane plane(ByteBuffer buffer, int rowStride, int pixelStride) {
+        return new Image.Plane() {
+            public int getRowStride() { return rowStride; }
+            public int getPixelStride() { return pixelStride; }
+            public ByteBuffer getBuffer() { return buffer; }
+        };
+    }
+
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class Services extends ShadowContextImpl {
+        private static ServiceController<ExampleJobIntentService> service;
+
+        private static ExampleJobIntentService running() {
+            if (service == null) service = Robolectric.buildService(ExampleJobIntentService.class).create();
+            return service.get();
+        }
+
+        // As on a phone, the service is created and connected later, on the main thread.
+        @Implementation
+        protected ComponentName startService(Intent intent) {
+            new Handler(Looper.getMainLooper()).post(Services::running);
+            return intent.getComponent();
+        }
+
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            new Handler(Looper.getMainLooper()).post(
+                    () -> connection.onServiceConnected(intent.getComponent(), running().onBind(intent)));
+            return true;
+        }
+
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+        }
+
+        @Implementation
+        protected boolean stopService(Intent intent) {
+            if (service == null) return false;
+            reset();
+            return true;
+        }
+
+        @Resetter
+        public static void reset() {
+            if (service != null) service.destroy();
+            service = null;
+        }
+    }
+
+    @Implements(Toast.class)
+    public static class Toasts extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            toast.setView(ToastPresenter.getTextToastView(context, text));
+            return toast;
+        }
+    }
+
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+    public static class Session extends ShadowCameraCaptureSessionImpl {
+        @Implementation
+        protected int setRepeatingRequest(CaptureRequest next, CameraCaptureSession.CaptureCallback callback,
+                Handler handler) throws CameraAccessException {
+            request = next;
+            synchronized (Phone.class) {
+                if (film == null) {
+                    film = new Thread(Session::film);
+                    film.setDaemon(true);
+                    film.start();
+                }
+            }
+            return super.setRepeatingRequest(next, callback, handler);
+        }
+
+        @Implementation
+        protected void close() {
+            request = null;
+            super.close();
+        }
+
+        // Draws a frame on each target of the request, 15 times a second.
+        private static void film() {
+            while (true) {
+                CaptureRequest now = request;
+                if (now != null) {
+                    for (Surface surface : now.getTargets()) {
+                        try {
+                            surface.unlockCanvasAndPost(surface.lockCanvas(null));
+                        } catch (RuntimeException e) {
+                            // closed meanwhile
+                        }
+                    }
+                }
+                try {
+                    Thread.sleep(66);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+
+        @Resetter
+        public static void reset() {
+            request = null;
+        }
+    }
+
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class Film extends ShadowImageReader.ShadowSurfaceImage {
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            return planes(getWidth(), getHeight(), 0);
+        }
+    }
+}
