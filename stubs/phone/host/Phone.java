@@ -1,7 +1,6 @@
-// Host part, not the app: plays on Robolectric what it leaves out of a phone. It creates, binds
-// and destroys the service as Android would, gives a text toast its view (as for an app targeting
-// SDK 29), grants the permissions, adds a back and a front camera, and films frames from a picture
-// (the file named by -Dframe, else a generated one) into the surfaces of the repeating request.
+// Host part, not the app: what Robolectric leaves out of a phone. Services created, bound and
+// destroyed as on Android, text toasts with a view (target SDK 29), permissions granted, a back
+// and a front camera filming a picture (-Dframe, else a generated one) into the request's surfaces.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -48,8 +46,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -61,13 +57,14 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 public class Phone {
-    /** The repeating request of the open capture session, null while none is open. */
+    // The repeating request of the open capture session, null while none is open.
     public static volatile CaptureRequest request;
     private static BufferedImage picture;
     private static Thread film;
 
-    /** Grants the permissions, adds the cameras and, when port is not null, stores it. */
     public static void boot(String port) {
+        Services.turnOff();
+        request = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         camera(app, "0", CameraCharacteristics.LENS_FACING_BACK);
@@ -96,13 +93,12 @@ public class Phone {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The fragment the navigation graph shows now. */
     public static Fragment screen(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host)
                 .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
-    /** Lets the phone run (main looper and background threads) until done, for 10 s at most. */
+    // Lets the phone run until done, for 10 s at most.
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
@@ -110,7 +106,6 @@ public class Phone {
         }
     }
 
-    /** The picture scaled to width x height. */
     public static synchronized BufferedImage picture(int width, int height) {
         try {
             if (picture == null && System.getProperty("frame") != null) picture = ImageIO.read(new File(System.getProperty("frame")));
@@ -118,19 +113,15 @@ public class Phone {
             throw new UncheckedIOException(e);
         }
         if (picture == null) {
-            picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = picture.createGraphics();
-            g.setColor(Color.ORANGE);
-            g.fillRect(0, 0, 64, 48);
-            g.setColor(Color.BLUE);
-            g.fillRect(0, 24, 32, 24);
+            picture = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+            picture.setRGB(0, 0, 2, 2, new int[]{0xff8000, 0x2060ff, 0xffffff, 0x208020}, 0, 2);
         }
         BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         scaled.createGraphics().drawImage(picture, 0, 0, width, height, null);
         return scaled;
     }
 
-    /** The picture as YUV_420_888 planes, rows padded by pad bytes, U and V interleaved. */
+    // YUV_420_888 planes, rows padded by pad bytes, U and V interleaved.
     public static Image.Plane[] planes(int width, int height, int pad) {
         BufferedImage frame = picture(width, height);
         int stride = width + pad;
@@ -162,11 +153,14 @@ public class Phone {
         private static ServiceController<ExampleJobIntentService> service;
 
         private static ExampleJobIntentService running() {
-            if (service == null) service = Robolectric.buildService(ExampleJobIntentService.class).create();
+            if (service == null) {
+                service = Robolectric.buildService(ExampleJobIntentService.class);
+                service.create();
+            }
             return service.get();
         }
 
-        // As on a phone, the service is created and connected later, on the main thread.
+        // Created and connected later, on the main thread.
         @Implementation
         protected ComponentName startService(Intent intent) {
             new Handler(Looper.getMainLooper()).post(Services::running);
@@ -187,12 +181,12 @@ public class Phone {
         @Implementation
         protected boolean stopService(Intent intent) {
             if (service == null) return false;
-            reset();
+            turnOff();
             return true;
         }
 
-        @Resetter
-        public static void reset() {
+        // Turns the phone off: the service of an earlier test ends.
+        static void turnOff() {
             if (service != null) service.destroy();
             service = null;
         }
@@ -230,7 +224,6 @@ public class Phone {
             super.close();
         }
 
-        // Draws a frame on each target of the request, 15 times a second.
         private static void film() {
             while (true) {
                 CaptureRequest now = request;
@@ -238,8 +231,7 @@ public class Phone {
                     for (Surface surface : now.getTargets()) {
                         try {
                             surface.unlockCanvasAndPost(surface.lockCanvas(null));
-                        } catch (RuntimeException e) {
-                            // closed meanwhile
+                        } catch (RuntimeException closed) {
                         }
                     }
                 }
@@ -249,11 +241,6 @@ public class Phone {
                     return;
                 }
             }
-        }
-
-        @Resetter
-        public static void reset() {
-            request = null;
         }
     }
 

@@ -37,13 +37,12 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Opens the camera and serves its frames over HTTP, as JPEG frames of one
- * multipart/x-mixed-replace response, on the "port" setting, for as long as it lives.
+ * Opens the camera and serves its frames as JPEGs in one multipart/x-mixed-replace response to
+ * each HTTP client, on the "port" setting, for as long as it lives.
  */
 public class ExampleJobIntentService extends Service {
     public TextureView textureView;
@@ -54,13 +53,9 @@ public class ExampleJobIntentService extends Service {
     public Size previewSize;
     public ImageReader imageReader;
     public int imageWidth = 640, imageHeight = 480;
-    /**
-     * The camera's maximum digital zoom, once main_fragment has read it.
-     */
     public float zoomRatio = 1;
     public int lensFacing = CameraCharacteristics.LENS_FACING_BACK;
     public int flashMode;
-    private HandlerThread thread;
     private ServerSocket server;
     private CameraDevice camera;
     private CameraCaptureSession session;
@@ -75,15 +70,14 @@ public class ExampleJobIntentService extends Service {
 
     @Override
     public void onCreate() {
-        thread = new HandlerThread("Camera");
+        HandlerThread thread = new HandlerThread("Camera");
         thread.start();
         handler = new Handler(thread.getLooper());
-        String port = PreferenceManager.getDefaultSharedPreferences(this).getString("port", "8080");
         try {
-            server = new ServerSocket(Integer.parseInt(port));
+            server = new ServerSocket(Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("port", "8080")));
             new Thread(this::serve).start();
         } catch (IOException e) {
-            Log.e("ExampleJobIntentService", "no server on port " + port, e);
+            e.printStackTrace();
         }
     }
 
@@ -96,32 +90,31 @@ public class ExampleJobIntentService extends Service {
     public void onDestroy() {
         releaseCamera();
         try {
-            if (server != null) server.close();
-        } catch (IOException e) {
+            server.close();
+        } catch (IOException | NullPointerException e) {
             e.printStackTrace();
         }
-        thread.quitSafely();
+        handler.getLooper().quitSafely();
     }
 
     private void serve() {
-        while (!server.isClosed()) {
-            try {
+        try {
+            while (true) {
                 Socket client = server.accept();
                 new Thread(() -> stream(client)).start();
-            } catch (IOException e) {
-                return;
             }
+        } catch (IOException e) {
+            Log.d("ExampleJobIntentService", "server closed");
         }
     }
 
-    // Each client gets the latest frame, frame after frame, until it goes away or the server ends.
+    // The latest frame, frame after frame, until the client goes away or the server ends.
     private void stream(Socket client) {
         try (Socket socket = client) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) ;
             OutputStream out = socket.getOutputStream();
-            out.write(("HTTP/1.0 200 OK\r\nCache-Control: no-cache\r\n"
-                    + "Content-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n").getBytes());
+            out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n".getBytes());
             byte[] sent = null;
             while (!server.isClosed()) {
                 byte[] jpeg = frame;
@@ -136,7 +129,7 @@ public class ExampleJobIntentService extends Service {
                 Thread.sleep(20);
             }
         } catch (IOException | InterruptedException e) {
-            Log.d("ExampleJobIntentService", "client gone: " + e);
+            Log.d("ExampleJobIntentService", "client gone");
         }
     }
 
@@ -144,13 +137,11 @@ public class ExampleJobIntentService extends Service {
         try (Image image = reader.acquireLatestImage()) {
             if (image != null) frame = jpeg(image.getPlanes(), image.getWidth(), image.getHeight());
         } catch (IllegalStateException e) {
-            Log.d("ExampleJobIntentService", "reader closed: " + e);
+            Log.d("ExampleJobIntentService", "reader closed");
         }
     };
 
-    /**
-     * YUV_420_888 planes to JPEG, honouring each plane's row and pixel strides.
-     */
+    // YUV_420_888 planes to JPEG, with each plane's row and pixel strides.
     public static byte[] jpeg(Image.Plane[] planes, int width, int height) {
         int[] argb = new int[width * height];
         for (int y = 0; y < height; y++) {
@@ -168,8 +159,7 @@ public class ExampleJobIntentService extends Service {
     }
 
     private static int sample(Image.Plane plane, int x, int y) {
-        ByteBuffer buffer = plane.getBuffer();
-        return buffer.get(y * plane.getRowStride() + x * plane.getPixelStride()) & 0xff;
+        return plane.getBuffer().get(y * plane.getRowStride() + x * plane.getPixelStride()) & 0xff;
     }
 
     private static int clamp(double value) {
@@ -209,7 +199,6 @@ public class ExampleJobIntentService extends Service {
 
                     @Override
                     public void onConfigureFailed(CameraCaptureSession failed) {
-                        Log.e("ExampleJobIntentService", "capture session failed");
                     }
                 }, handler);
             } catch (CameraAccessException e) {
@@ -236,9 +225,7 @@ public class ExampleJobIntentService extends Service {
         return null;
     }
 
-    /**
-     * The steps of main_fragment's onResume, done by the service.
-     */
+    // The steps of main_fragment's onResume, done by the service.
     public void openCamera() {
         CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         try {
@@ -267,9 +254,7 @@ public class ExampleJobIntentService extends Service {
         imageReader = null;
     }
 
-    /**
-     * The crop region is the sensor's active array scaled by 1/zoom about its centre.
-     */
+    // The crop region: the sensor's active array scaled by 1/zoom about its centre.
     public void applyZoom(float zoom) {
         if (session == null) return;
         Rect sensor = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
