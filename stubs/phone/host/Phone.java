@@ -1,6 +1,5 @@
-// Host part, not the app: what Robolectric leaves out of a phone. Services created, bound and
-// destroyed as on Android, text toasts with a view (target SDK 29), permissions granted, a back
-// and a front camera filming a picture (-Dframe, else a generated one) into the request's surfaces.
+// Host part, not the app: what Robolectric leaves out of a phone (services, toast views, granted
+// permissions, a back and a front camera filming the -Dframe picture, else a generated one).
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
@@ -60,11 +58,19 @@ public class Phone {
     // The repeating request of the open capture session, null while none is open.
     public static volatile CaptureRequest request;
     private static BufferedImage picture;
-    private static Thread film;
 
-    public static void boot(String port) {
+    static {
+        Thread film = new Thread(Phone::film);
+        film.setDaemon(true);
+        film.start();
+    }
+
+    public static void boot(String port) throws IOException {
         Services.turnOff();
         request = null;
+        picture = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(0, 0, 2, 2, new int[]{0xff8000, 0x2060ff, 0xffffff, 0x208020}, 0, 2);
+        if (System.getProperty("frame") != null) picture = ImageIO.read(new File(System.getProperty("frame")));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         camera(app, "0", CameraCharacteristics.LENS_FACING_BACK);
@@ -106,16 +112,7 @@ public class Phone {
         }
     }
 
-    public static synchronized BufferedImage picture(int width, int height) {
-        try {
-            if (picture == null && System.getProperty("frame") != null) picture = ImageIO.read(new File(System.getProperty("frame")));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        if (picture == null) {
-            picture = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
-            picture.setRGB(0, 0, 2, 2, new int[]{0xff8000, 0x2060ff, 0xffffff, 0x208020}, 0, 2);
-        }
+    public static BufferedImage picture(int width, int height) {
         BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         scaled.createGraphics().drawImage(picture, 0, 0, width, height, null);
         return scaled;
@@ -148,6 +145,26 @@ public class Phone {
         };
     }
 
+    // Draws a frame on each target of the repeating request, 15 times a second.
+    private static void film() {
+        while (true) {
+            CaptureRequest now = request;
+            if (now != null) {
+                for (Surface surface : now.getTargets()) {
+                    try {
+                        surface.unlockCanvasAndPost(surface.lockCanvas(null));
+                    } catch (RuntimeException closed) {
+                    }
+                }
+            }
+            try {
+                Thread.sleep(66);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
     public static class Services extends ShadowContextImpl {
         private static ServiceController<ExampleJobIntentService> service;
@@ -175,17 +192,11 @@ public class Phone {
         }
 
         @Implementation
-        protected void unbindService(ServiceConnection connection) {
-        }
-
-        @Implementation
         protected boolean stopService(Intent intent) {
-            if (service == null) return false;
             turnOff();
             return true;
         }
 
-        // Turns the phone off: the service of an earlier test ends.
         static void turnOff() {
             if (service != null) service.destroy();
             service = null;
@@ -208,13 +219,6 @@ public class Phone {
         protected int setRepeatingRequest(CaptureRequest next, CameraCaptureSession.CaptureCallback callback,
                 Handler handler) throws CameraAccessException {
             request = next;
-            synchronized (Phone.class) {
-                if (film == null) {
-                    film = new Thread(Session::film);
-                    film.setDaemon(true);
-                    film.start();
-                }
-            }
             return super.setRepeatingRequest(next, callback, handler);
         }
 
@@ -222,25 +226,6 @@ public class Phone {
         protected void close() {
             request = null;
             super.close();
-        }
-
-        private static void film() {
-            while (true) {
-                CaptureRequest now = request;
-                if (now != null) {
-                    for (Surface surface : now.getTargets()) {
-                        try {
-                            surface.unlockCanvasAndPost(surface.lockCanvas(null));
-                        } catch (RuntimeException closed) {
-                        }
-                    }
-                }
-                try {
-                    Thread.sleep(66);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
         }
     }
 

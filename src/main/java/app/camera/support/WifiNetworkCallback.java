@@ -8,10 +8,7 @@ import com.torvolin.LiveCamera.main_fragment;
 
 import java.net.UnknownHostException;
 
-/**
- * Shows this device's Wi-Fi address in the URL while a Wi-Fi network is available, and the
- * hotspot address again when it is lost.
- */
+// Shows the Wi-Fi address in the URL while a Wi-Fi network is available, else the hotspot one.
 public class WifiNetworkCallback extends ConnectivityManager.NetworkCallback {
     private final main_fragment fragment;
 
@@ -29,7 +26,7 @@ public class WifiNetworkCallback extends ConnectivityManager.NetworkCallback {
         show(false);
     }
 
-    // A fragment whose view is gone has no activity; its callback then shows nothing.
+    // A fragment that is gone has no activity and shows nothing.
     private void show(boolean wifi) {
         Activity activity = fragment.getActivity();
         if (activity == null) return;

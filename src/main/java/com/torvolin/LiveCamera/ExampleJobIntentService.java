@@ -21,7 +21,6 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
-import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
@@ -40,10 +39,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Opens the camera and serves its frames as JPEGs in one multipart/x-mixed-replace response to
- * each HTTP client, on the "port" setting, for as long as it lives.
- */
+// Streams the camera as JPEGs in one multipart/x-mixed-replace response to each HTTP client.
 public class ExampleJobIntentService extends Service {
     public TextureView textureView;
     public volatile boolean streaming;
@@ -103,8 +99,7 @@ public class ExampleJobIntentService extends Service {
                 Socket client = server.accept();
                 new Thread(() -> stream(client)).start();
             }
-        } catch (IOException e) {
-            Log.d("ExampleJobIntentService", "server closed");
+        } catch (IOException closed) {
         }
     }
 
@@ -128,16 +123,14 @@ public class ExampleJobIntentService extends Service {
                 }
                 Thread.sleep(20);
             }
-        } catch (IOException | InterruptedException e) {
-            Log.d("ExampleJobIntentService", "client gone");
+        } catch (IOException | InterruptedException gone) {
         }
     }
 
     public ImageReader.OnImageAvailableListener imageListener = reader -> {
         try (Image image = reader.acquireLatestImage()) {
             if (image != null) frame = jpeg(image.getPlanes(), image.getWidth(), image.getHeight());
-        } catch (IllegalStateException e) {
-            Log.d("ExampleJobIntentService", "reader closed");
+        } catch (IllegalStateException closed) {
         }
     };
 
@@ -186,12 +179,7 @@ public class ExampleJobIntentService extends Service {
                     public void onConfigured(CameraCaptureSession configured) {
                         if (camera != device) return;
                         session = configured;
-                        try {
-                            session.setRepeatingRequest(request.build(), null, handler);
-                        } catch (CameraAccessException e) {
-                            e.printStackTrace();
-                            return;
-                        }
+                        repeat();
                         streaming = true;
                         LocalBroadcastManager.getInstance(ExampleJobIntentService.this).sendBroadcast(
                                 new Intent("music_button_clicked").putExtra("update_ui_action", "camera_started"));
@@ -261,6 +249,10 @@ public class ExampleJobIntentService extends Service {
         int halfWidth = (int) (sensor.width() / zoom / 2), halfHeight = (int) (sensor.height() / zoom / 2);
         request.set(CaptureRequest.SCALER_CROP_REGION, new Rect(sensor.centerX() - halfWidth,
                 sensor.centerY() - halfHeight, sensor.centerX() + halfWidth, sensor.centerY() + halfHeight));
+        repeat();
+    }
+
+    private void repeat() {
         try {
             session.setRepeatingRequest(request.build(), null, handler);
         } catch (CameraAccessException e) {

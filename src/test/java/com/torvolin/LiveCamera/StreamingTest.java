@@ -2,7 +2,6 @@ package com.torvolin.LiveCamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
@@ -15,13 +14,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
 
@@ -29,39 +26,44 @@ import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
-    MainActivity activity;
     main_fragment home;
 
     @Before
     public void startStreaming() throws Exception {
         Phone.boot(Phone.freePort());
-        activity = Phone.start();
-        home = (main_fragment) Phone.screen(activity);
+        home = (main_fragment) Phone.screen(Phone.start());
         Phone.await(() -> home.service != null && home.service.streaming);
         home.startStopButton.performClick();
     }
 
     @Test
-    public void startShowsTheStreamOfTheFilmedPicture() throws Exception {
+    public void startStreamsTheFilmedPicture() throws Exception {
         assertEquals("The service is started. Enter URL in browser Or Start the Client", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, home.flashButton.getVisibility());
         assertEquals(View.INVISIBLE, home.instructionText1.getVisibility());
         try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(home.port))) {
             socket.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".getBytes());
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            for (int i = 0; i < 2; i++) {
-                assertLooksLike(Phone.picture(640, 480), ImageIO.read(new ByteArrayInputStream(part(in))));
+            for (int frames = 0; frames < 2; ) {
+                String line = in.readLine();
+                if (line.startsWith("Content-Length: ")) {
+                    byte[] jpeg = new byte[Integer.parseInt(line.substring(16))];
+                    in.readLine();
+                    in.readFully(jpeg);
+                    assertLooksLike(Phone.picture(640, 480), jpeg);
+                    frames++;
+                }
             }
         }
     }
 
-    @Test
-    public void stopClosesTheCameraAndTheServer() {
+    @Test(expected = ConnectException.class)
+    public void stopClosesTheCameraAndTheServer() throws Exception {
         home.startStopButton.performClick();
         assertEquals(View.VISIBLE, home.instructionText1.getVisibility());
         assertEquals(View.INVISIBLE, home.flashButton.getVisibility());
         assertNull(Phone.request);
-        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", Integer.parseInt(home.port)));
+        new Socket("127.0.0.1", Integer.parseInt(home.port));
     }
 
     @Test
@@ -74,10 +76,10 @@ public class StreamingTest {
 
     @Test
     public void switchOpensTheFrontCameraThenTheBack() throws Exception {
-        home.switchCameraButton.performClick();
-        Phone.await(() -> home.service.streaming && home.service.cameraId.equals("1"));
-        home.switchCameraButton.performClick();
-        Phone.await(() -> home.service.streaming && home.service.cameraId.equals("0"));
+        for (String id : new String[]{"1", "0"}) {
+            home.switchCameraButton.performClick();
+            Phone.await(() -> home.service.streaming && home.service.cameraId.equals(id));
+        }
     }
 
     @Test
@@ -98,21 +100,12 @@ public class StreamingTest {
     }
 
     @Test
-    public void paddedRowsConvertToThePicture() throws IOException {
-        byte[] jpeg = ExampleJobIntentService.jpeg(Phone.planes(64, 32, 16), 64, 32);
-        assertLooksLike(Phone.picture(64, 32), ImageIO.read(new ByteArrayInputStream(jpeg)));
+    public void paddedRowsConvertToThePicture() throws Exception {
+        assertLooksLike(Phone.picture(64, 32), ExampleJobIntentService.jpeg(Phone.planes(64, 32, 16), 64, 32));
     }
 
-    // One part of the multipart response: its headers, then Content-Length bytes.
-    static byte[] part(DataInputStream in) throws IOException {
-        String head = "";
-        while (!head.matches("(?s).*Content-Length: \\d+\r\n\r\n")) head += (char) in.readByte();
-        byte[] body = new byte[Integer.parseInt(head.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"))];
-        in.readFully(body);
-        return body;
-    }
-
-    static void assertLooksLike(BufferedImage expected, BufferedImage actual) {
+    static void assertLooksLike(BufferedImage expected, byte[] jpeg) throws Exception {
+        BufferedImage actual = ImageIO.read(new ByteArrayInputStream(jpeg));
         for (int y = 8; y < expected.getHeight(); y += 16) {
             for (int x = 8; x < expected.getWidth(); x += 16) {
                 for (int shift = 0; shift < 24; shift += 8) {
