@@ -25,6 +25,7 @@ import android.widget.Toast;
 import android.widget.ToastPresenter;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.torvolin.LiveCamera.ExampleJobIntentService;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -68,6 +70,8 @@ public class Phone {
     public static void boot(String port) throws IOException {
         Services.turnOff();
         request = null;
+        // A new process: no receivers of an earlier test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         picture = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
         picture.setRGB(0, 0, 2, 2, new int[]{0xff8000, 0x2060ff, 0xffffff, 0x208020}, 0, 2);
         if (System.getProperty("frame") != null) picture = ImageIO.read(new File(System.getProperty("frame")));
@@ -215,16 +219,18 @@ public class Phone {
 
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
     public static class Session extends ShadowCameraCaptureSessionImpl {
+        private CaptureRequest last;
+
         @Implementation
         protected int setRepeatingRequest(CaptureRequest next, CameraCaptureSession.CaptureCallback callback,
                 Handler handler) throws CameraAccessException {
-            request = next;
+            request = last = next;
             return super.setRepeatingRequest(next, callback, handler);
         }
 
         @Implementation
         protected void close() {
-            request = null;
+            if (request == last) request = null;
             super.close();
         }
     }

@@ -1,7 +1,5 @@
 package app.camera.support;
 
-/**
- * Holds nothing yet; main_fragment only constructs it.
- */
+// Holds nothing yet; main_fragment only constructs it.
 public class MainFragmentData {
 }

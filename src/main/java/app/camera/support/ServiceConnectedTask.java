@@ -2,10 +2,7 @@ package app.camera.support;
 
 import com.torvolin.LiveCamera.ExampleJobIntentService;
 
-/**
- * Runs on the service's handler once a fragment is bound: the camera is released and opened
- * again, so that the stream is live.
- */
+// Runs on the service's handler once bound: the camera is opened again, so the stream is live.
 public class ServiceConnectedTask implements Runnable {
     private final ExampleJobIntentService service;
 

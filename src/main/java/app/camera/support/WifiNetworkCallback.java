@@ -26,7 +26,6 @@ public class WifiNetworkCallback extends ConnectivityManager.NetworkCallback {
         show(false);
     }
 
-    // A fragment that is gone has no activity and shows nothing.
     private void show(boolean wifi) {
         Activity activity = fragment.getActivity();
         if (activity == null) return;

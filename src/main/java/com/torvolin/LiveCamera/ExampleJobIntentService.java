@@ -29,10 +29,8 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -103,11 +101,9 @@ public class ExampleJobIntentService extends Service {
         }
     }
 
-    // The latest frame, frame after frame, until the client goes away or the server ends.
     private void stream(Socket client) {
         try (Socket socket = client) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) ;
+            socket.getInputStream().read(new byte[8192]);
             OutputStream out = socket.getOutputStream();
             out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n".getBytes());
             byte[] sent = null;
@@ -213,7 +209,7 @@ public class ExampleJobIntentService extends Service {
         return null;
     }
 
-    // The steps of main_fragment's onResume, done by the service.
+    // main_fragment's onResume steps.
     public void openCamera() {
         CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         try {

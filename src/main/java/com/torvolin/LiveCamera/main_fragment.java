@@ -52,8 +52,6 @@ import com.google.android.gms.ads.MobileAds;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.initialization.InitializationStatus;
-import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -227,8 +225,8 @@ public class main_fragment extends Fragment {
        instructionText2 =  rootView.findViewById(R.id.ins2);
        instructionText3 =  rootView.findViewById(R.id.ins3);
 
-        MobileAds.initialize(getActivity(), new OnInitializationCompleteListener() {
-            public void onInitializationComplete(InitializationStatus status) {}
+        MobileAds.initialize(getActivity(), new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
+            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus status) {}
         });
 
         adView = (AdView) rootView.findViewById(R.id.adView);

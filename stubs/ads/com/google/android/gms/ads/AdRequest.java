@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's request (not served): carries nothing.
+// Stand-in for the ads SDK (not served): does nothing.
 package com.google.android.gms.ads;
 
 public class AdRequest {

@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's banner view (not served): a plain View that loads nothing.
+// Stand-in for the ads SDK (not served): does nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's entry point (not served): initialises nothing.
+// Stand-in for the ads SDK (not served): does nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;

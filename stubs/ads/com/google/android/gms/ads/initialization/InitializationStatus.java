@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's status type (not served).
+// Stand-in for the ads SDK (not served): does nothing.
 package com.google.android.gms.ads.initialization;
 
 public interface InitializationStatus {

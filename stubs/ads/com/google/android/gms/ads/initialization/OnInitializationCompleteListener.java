@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's listener type (not served).
+// Stand-in for the ads SDK (not served): does nothing.
 package com.google.android.gms.ads.initialization;
 
 public interface OnInitializationCompleteListener {
