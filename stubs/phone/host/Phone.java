@@ -108,7 +108,6 @@ public class Phone {
                 .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
-    // Lets the phone run until done, for 10 s at most.
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

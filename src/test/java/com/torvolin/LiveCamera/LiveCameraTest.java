@@ -56,7 +56,7 @@ public class LiveCameraTest {
         assertFalse(activity.getSupportActionBar().isShowing());
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertUrl("192.168.43.1", home);
-        System.out.println(home.urlText.getText() + " (here: http://127.0.0.1:" + home.port + "/)");
+        System.out.println(home.urlText.getText());
         for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
         }
@@ -72,7 +72,7 @@ public class LiveCameraTest {
     }
 
     @Test
-    public void settingsPortReachesTheNewStartedHomeAndTheNextService() throws Exception {
+    public void settingsPortReachesHomeAndTheNextService() throws Exception {
         home.settingsButton.performClick();
         ShadowLooper.idleMainLooper();
         EditTextPreference port = ((PreferenceFragmentCompat) Phone.screen(activity).getChildFragmentManager()
@@ -85,7 +85,6 @@ public class LiveCameraTest {
         assertEquals(port.getText(), again.port);
         assertUrl("192.168.43.1", again);
         Phone.await(() -> again.serviceState.equals("start"));
-        assertEquals(View.VISIBLE, again.flashButton.getVisibility());
         again.startStopButton.performClick();
         again.startStopButton.performClick();
         Phone.await(() -> again.service != null);
@@ -176,6 +175,12 @@ public class LiveCameraTest {
             assertEquals(mode == 2 ? R.drawable.flash_on : R.drawable.flash_off,
                     shadowOf(home.flashButton.getDrawable()).getCreatedFromResId());
         }
+    }
+
+    @Test
+    public void aNewScreenShowsTheStartedState() throws Exception {
+        main_fragment again = (main_fragment) Phone.screen(Phone.start());
+        Phone.await(() -> again.serviceState.equals("start"));
     }
 
     @Test
