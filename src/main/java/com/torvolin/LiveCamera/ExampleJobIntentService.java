@@ -84,8 +84,8 @@ public class ExampleJobIntentService extends Service {
     public void onDestroy() {
         releaseCamera();
         try {
-            server.close();
-        } catch (IOException | NullPointerException e) {
+            if (server != null) server.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         handler.getLooper().quitSafely();
