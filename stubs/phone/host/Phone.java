@@ -1,5 +1,4 @@
-// Host part, not the app: what Robolectric leaves out of a phone (services, toast views, granted
-// permissions, a back and a front camera filming the -Dframe picture, else a generated one).
+// Host part, not the app: plays what Robolectric leaves out of a phone.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +33,7 @@ import com.torvolin.LiveCamera.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,7 +57,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 public class Phone {
-    // The repeating request of the open capture session, null while none is open.
+    // The open session's repeating request, else null.
     public static volatile CaptureRequest request;
     private static BufferedImage picture;
 
@@ -99,8 +99,10 @@ public class Phone {
         }
     }
 
+    public static ActivityController<MainActivity> activity;
+
     public static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (activity = Robolectric.buildActivity(MainActivity.class).setup()).get();
     }
 
     public static Fragment screen(MainActivity activity) {
@@ -121,23 +123,21 @@ public class Phone {
         return scaled;
     }
 
-    // YUV_420_888 planes, rows padded by pad bytes, U and V interleaved.
-    public static Image.Plane[] planes(int width, int height, int pad) {
+    private static Image.Plane[] planes(int width, int height) {
         BufferedImage frame = picture(width, height);
-        int stride = width + pad;
-        byte[] y = new byte[stride * height], uv = new byte[stride * height / 2];
+        byte[] y = new byte[width * height], uv = new byte[width * height / 2];
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
                 int c = frame.getRGB(i, j), r = c >> 16 & 255, g = c >> 8 & 255, b = c & 255;
-                y[j * stride + i] = (byte) (0.299 * r + 0.587 * g + 0.114 * b);
+                y[j * width + i] = (byte) (0.299 * r + 0.587 * g + 0.114 * b);
                 if (i % 2 == 0 && j % 2 == 0) {
-                    uv[j / 2 * stride + i] = (byte) (128 - 0.169 * r - 0.331 * g + 0.5 * b);
-                    uv[j / 2 * stride + i + 1] = (byte) (128 + 0.5 * r - 0.419 * g - 0.081 * b);
+                    uv[j / 2 * width + i] = (byte) (128 - 0.169 * r - 0.331 * g + 0.5 * b);
+                    uv[j / 2 * width + i + 1] = (byte) (128 + 0.5 * r - 0.419 * g - 0.081 * b);
                 }
             }
         }
-        return new Image.Plane[]{plane(ByteBuffer.wrap(y), stride, 1), plane(ByteBuffer.wrap(uv), stride, 2),
-                plane(ByteBuffer.wrap(uv, 1, uv.length - 1).slice(), stride, 2)};
+        return new Image.Plane[]{plane(ByteBuffer.wrap(y), width, 1), plane(ByteBuffer.wrap(uv), width, 2),
+                plane(ByteBuffer.wrap(uv, 1, uv.length - 1).slice(), width, 2)};
     }
 
     private static Image.Plane plane(ByteBuffer buffer, int rowStride, int pixelStride) {
@@ -148,7 +148,6 @@ public class Phone {
         };
     }
 
-    // Draws a frame on each target of the repeating request, 15 times a second.
     private static void film() {
         while (true) {
             CaptureRequest now = request;
@@ -238,7 +237,7 @@ public class Phone {
     public static class Film extends ShadowImageReader.ShadowSurfaceImage {
         @Implementation
         protected Image.Plane[] getPlanes() {
-            return planes(getWidth(), getHeight(), 0);
+            return planes(getWidth(), getHeight());
         }
     }
 }

@@ -1,5 +1,4 @@
 package app.camera.support;
 
-// Holds nothing yet; main_fragment only constructs it.
 public class MainFragmentData {
 }

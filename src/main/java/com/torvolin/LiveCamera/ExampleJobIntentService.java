@@ -130,7 +130,7 @@ public class ExampleJobIntentService extends Service {
         }
     };
 
-    // YUV_420_888 planes to JPEG, with each plane's row and pixel strides.
+    // YUV_420_888 planes to JPEG.
     public static byte[] jpeg(Image.Plane[] planes, int width, int height) {
         int[] argb = new int[width * height];
         for (int y = 0; y < height; y++) {
@@ -209,7 +209,6 @@ public class ExampleJobIntentService extends Service {
         return null;
     }
 
-    // main_fragment's onResume steps.
     public void openCamera() {
         CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         try {
@@ -238,7 +237,7 @@ public class ExampleJobIntentService extends Service {
         imageReader = null;
     }
 
-    // The crop region: the sensor's active array scaled by 1/zoom about its centre.
+    // Crops the sensor's active array by 1/zoom about its centre.
     public void applyZoom(float zoom) {
         if (session == null) return;
         Rect sensor = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);

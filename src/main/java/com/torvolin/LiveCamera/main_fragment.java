@@ -85,6 +85,7 @@ public class main_fragment extends Fragment {
     public SeekBar zoomSeekBar;
     public Drawable currentDrawable;
     public AdView adView;
+    public WifiNetworkCallback networkCallback;
 
     public main_fragment() {
         ByteBuffer.allocate(4).putInt(1).array();
@@ -187,6 +188,12 @@ public class main_fragment extends Fragment {
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 updateReceiver, new IntentFilter("music_button_clicked"));
     }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
+    }
     public final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -249,7 +256,7 @@ public class main_fragment extends Fragment {
         @SuppressLint({"NewApi", "LocalSuppress"}) NetworkRequest.Builder builder = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         // Registered on every view creation, for Wi-Fi transport networks only.
-        manager.registerNetworkCallback(builder.build(), new WifiNetworkCallback(this));
+        manager.registerNetworkCallback(builder.build(), networkCallback = new WifiNetworkCallback(this));
 
         wifiButton.setOnClickListener((v) -> {
             // Clicks are ignored while clickBusy is set.
@@ -449,6 +456,12 @@ public class main_fragment extends Fragment {
         getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((ConnectivityManager) getActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
     }
 
     @Override

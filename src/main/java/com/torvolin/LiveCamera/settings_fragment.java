@@ -31,13 +31,15 @@ backButton = rootView.findViewById(R.id.back_button);
 // Back goes to the home screen through the navigation action.
 backButton.setOnClickListener((v)->Navigation.findNavController(v).navigate(R.id.action_settings_fragment_to_navigation_home));
 FragmentManager manager= getChildFragmentManager();
-// A new SettingsFragment is placed into the settings container each time the view is created,
-// through a transaction built on i().
+// A new SettingsFragment is placed into the settings container when it holds none yet,
+// through a transaction built on getChildFragmentManager().
+if(manager.findFragmentById(R.id.settings)==null){
 FragmentTransaction transaction=manager.beginTransaction();
 transaction.replace(R.id.settings,new SettingsFragment());
 transaction.setTransition(4099);
 transaction.addToBackStack((String) null);
 transaction.commit();
+}
         return rootView;
     }
 }

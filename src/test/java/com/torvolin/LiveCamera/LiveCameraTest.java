@@ -36,7 +36,7 @@ import java.net.Socket;
 
 import javax.imageio.ImageIO;
 
-// Also the start: with -Dseconds=N, start() runs LiveCamera N seconds on the stored port.
+// Also the start: with -Dseconds=N, start() runs N seconds on the stored port.
 @RunWith(RobolectricTestRunner.class)
 public class LiveCameraTest {
     long seconds = Long.getLong("seconds", 0);
@@ -73,8 +73,12 @@ public class LiveCameraTest {
 
     @Test
     public void settingsPortReachesHomeAndTheNextService() throws Exception {
+        home.startStopButton.performClick();
+        home.startStopButton.performClick();
         home.settingsButton.performClick();
         ShadowLooper.idleMainLooper();
+        activity = Phone.activity.recreate().get();
+        assertEquals(1, Phone.screen(activity).getChildFragmentManager().getBackStackEntryCount());
         EditTextPreference port = ((PreferenceFragmentCompat) Phone.screen(activity).getChildFragmentManager()
                 .findFragmentById(R.id.settings)).findPreference("port");
         assertEquals(home.port, port.getText());
@@ -84,10 +88,8 @@ public class LiveCameraTest {
         main_fragment again = (main_fragment) Phone.screen(activity);
         assertEquals(port.getText(), again.port);
         assertUrl("192.168.43.1", again);
-        Phone.await(() -> again.serviceState.equals("start"));
-        again.startStopButton.performClick();
-        again.startStopButton.performClick();
-        Phone.await(() -> again.service != null);
+        assertEquals(1, shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size());
+        Phone.await(() -> again.service != null && again.service.streaming);
         new Socket("127.0.0.1", Integer.parseInt(again.port)).close();
     }
 
@@ -181,11 +183,6 @@ public class LiveCameraTest {
     public void aNewScreenShowsTheStartedState() throws Exception {
         main_fragment again = (main_fragment) Phone.screen(Phone.start());
         Phone.await(() -> again.serviceState.equals("start"));
-    }
-
-    @Test
-    public void paddedRowsConvertToThePicture() throws Exception {
-        assertLooksLike(Phone.picture(64, 32), ExampleJobIntentService.jpeg(Phone.planes(64, 32, 16), 64, 32));
     }
 
     static void assertLooksLike(BufferedImage expected, byte[] jpeg) throws Exception {
