@@ -131,7 +131,7 @@ public class ExampleJobIntentService extends Service {
     };
 
     // YUV_420_888 planes to JPEG.
-    public static byte[] jpeg(Image.Plane[] planes, int width, int height) {
+    private static byte[] jpeg(Image.Plane[] planes, int width, int height) {
         int[] argb = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
