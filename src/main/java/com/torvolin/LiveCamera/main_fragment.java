@@ -236,14 +236,14 @@ public class main_fragment extends Fragment {
             public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus status) {}
         });
 
-        adView = (AdView) rootView.findViewById(R.id.adView);
+        adView = rootView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
 
-        previewTexture = (TextureView) rootView.findViewById(R.id.texture);
-       startStopButton = (ImageButton) rootView.findViewById(R.id.star_stop);
-       helpButton = (ImageButton) rootView.findViewById(R.id.help);
+        previewTexture = rootView.findViewById(R.id.texture);
+       startStopButton = rootView.findViewById(R.id.star_stop);
+       helpButton = rootView.findViewById(R.id.help);
         helpButton.setOnClickListener((v) -> androidx.navigation.Navigation.findNavController(v).navigate(R.id.action_navigation_home_to_about_fragment));
         switchCameraButton.setEnabled(false);
         zoomSeekBar.setVisibility(View.INVISIBLE);

@@ -37,7 +37,7 @@ if(manager.findFragmentById(R.id.settings)==null){
 FragmentTransaction transaction=manager.beginTransaction();
 transaction.replace(R.id.settings,new SettingsFragment());
 transaction.setTransition(4099);
-transaction.addToBackStack((String) null);
+transaction.addToBackStack(null);
 transaction.commit();
 }
         return rootView;
