@@ -117,7 +117,6 @@ public class main_fragment extends Fragment {
             service.textureView =previewTexture;
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-            SharedPreferences.Editor editor = preferences.edit();
             boolean isService = preferences.getBoolean("isServiceOn",false);
             Log.d("VideoProcessing", "onServiceConnected: isservice "+isService);
 
@@ -335,7 +334,6 @@ public class main_fragment extends Fragment {
                 previewTexture.setVisibility(View.VISIBLE);
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = preferences.edit();
-                boolean isService = preferences.getBoolean("isServiceOn",false);
                 editor.putBoolean("isServiceOn", true);
                 editor.apply();
                 serviceState = "start";
