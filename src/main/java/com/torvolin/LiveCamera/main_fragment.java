@@ -275,9 +275,9 @@ public class main_fragment extends Fragment {
                     1);
         }
         androidx.preference.PreferenceManager.setDefaultValues(getActivity(), R.xml.preferences, false);
-        SharedPreferences get_shared_prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Falls back to 8080 when no port is stored.
-        port = get_shared_prefs.getString("port", "8080");
+        port = preferences.getString("port", "8080");
        // Uses the fixed hotspot address with the stored port, not getWifiIpAddress.
        urlText.setText("URL- http://192.168.43.1:"+port);
        addressText.setText("Address for this Mobile Hotspot");
@@ -304,8 +304,8 @@ public class main_fragment extends Fragment {
                 zoomSeekBar.setVisibility(View.INVISIBLE);
                 Toast toast = Toast.makeText(getActivity(),
                         "The service is stopped. Press again to start", Toast.LENGTH_SHORT);
-                TextView v1 = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
-                v1.setTextSize(25);
+                TextView toastText = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
+                toastText.setTextSize(25);
                 toast.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL, 0, 0);
                 toast.show();
                 currentDrawable = getResources().getDrawable(R.drawable.start);
@@ -341,8 +341,8 @@ public class main_fragment extends Fragment {
                 Toast toast = Toast.makeText(getActivity(),
                         "The service is started. Enter URL in browser Or Start the Client",
                         Toast.LENGTH_SHORT);
-                TextView v1 = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
-                v1.setTextSize(25);
+                TextView toastText = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
+                toastText.setTextSize(25);
                 toast.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL, 0, 0);
                 toast.show();
                 currentDrawable = getResources().getDrawable(R.drawable.stop);
