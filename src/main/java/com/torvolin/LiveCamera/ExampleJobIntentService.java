@@ -47,7 +47,7 @@ public class ExampleJobIntentService extends Service {
     public Size previewSize;
     public ImageReader imageReader;
     public int imageWidth = 640, imageHeight = 480;
-    public float zoomRatio = 1;
+    public float maxZoom = 1;
     public int lensFacing = CameraCharacteristics.LENS_FACING_BACK;
     public int flashMode;
     private ServerSocket server;

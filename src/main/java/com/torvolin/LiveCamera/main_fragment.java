@@ -202,10 +202,10 @@ public class main_fragment extends Fragment {
             if (action == null) return;
             switch (action) {
                 case "camera_started":
-                    // The maximum digital zoom is stored in zoomRatio as the upper bound checked
+                    // The maximum digital zoom is stored in maxZoom as the upper bound checked
                     // on release. It is truncated to int for the bar, so a maximum of 8.0 gives
                     // progress 0..8.
-                    zoomSeekBar.setMax((int) (service.zoomRatio = service.cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM)));
+                    zoomSeekBar.setMax((int) (service.maxZoom = service.cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM)));
                     break;
 
             }
@@ -389,9 +389,9 @@ public class main_fragment extends Fragment {
                     float delta = progress/2f;
                     Log.v("ExampleJobIntentService", "zoom( float delta ) -> " + delta);
                     float zoom = (float) (delta + 1.0);
-                    Log.d("ExampleJobIntentService", "zoom: " + cameraService.zoomRatio);
+                    Log.d("ExampleJobIntentService", "zoom: " + cameraService.maxZoom);
                     // Only apply zoom levels between 0 and the camera's maximum digital zoom.
-                    if (!(zoom > cameraService.zoomRatio) && !(zoom < 0f)) {
+                    if (!(zoom > cameraService.maxZoom) && !(zoom < 0f)) {
                         Log.v("ExampleJobIntentService", "zoom = " + zoom);
                         // Applied on the service handler so it runs alongside the camera work
                         // there.
