@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.ImageReader;
 import android.net.ConnectivityManager;
@@ -427,8 +428,8 @@ public class main_fragment extends Fragment {
             switch (flashState) {
                 case 0:
                     flashButton.setImageDrawable(getResources().getDrawable(R.drawable.flash_off));
-                    flashMode =0;
-                    service.flashMode=0;
+                    flashMode =CaptureRequest.FLASH_MODE_OFF;
+                    service.flashMode=CaptureRequest.FLASH_MODE_OFF;
                     // The camera is reopened only while streaming. Otherwise only the stored mode
                     // changes.
                     if(service.streaming){
@@ -438,8 +439,8 @@ public class main_fragment extends Fragment {
                     break;
                 case 1:
                     flashButton.setImageDrawable(getResources().getDrawable(R.drawable.flash_on));
-                    flashMode =2;
-                    service.flashMode=2;
+                    flashMode =CaptureRequest.FLASH_MODE_TORCH;
+                    service.flashMode=CaptureRequest.FLASH_MODE_TORCH;
                     if(service.streaming){
                         service.releaseCamera();
                         service.openCamera();

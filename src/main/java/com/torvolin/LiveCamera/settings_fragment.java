@@ -36,7 +36,7 @@ FragmentManager manager= getChildFragmentManager();
 if(manager.findFragmentById(R.id.settings)==null){
 FragmentTransaction transaction=manager.beginTransaction();
 transaction.replace(R.id.settings,new SettingsFragment());
-transaction.setTransition(4099);
+transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 transaction.addToBackStack(null);
 transaction.commit();
 }
